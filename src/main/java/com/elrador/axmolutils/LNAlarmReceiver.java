@@ -1,0 +1,18 @@
+package com.elrador.axmolutils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class LNAlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Intents without the "lmn_notification" bundle are ignored.
+        Bundle bundle = intent.getBundleExtra("lmn_notification");
+        if (bundle != null) {
+            LNM.getInstance().triggerNotification(context, bundle);
+        }
+    }
+}
