@@ -177,7 +177,7 @@ public class AU {
             // Create MD5 Hash
             MessageDigest digest = MessageDigest
                     .getInstance("MD5");
-            digest.update(Settings.Secure.ANDROID_ID.getBytes());
+            digest.update(Settings.Secure.getString(AppActivity.getContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes());
             byte messageDigest[] = digest.digest();
 
             // Create Hex String
