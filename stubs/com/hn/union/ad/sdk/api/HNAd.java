@@ -1,8 +1,9 @@
 /*
  * Stand-in for the HN union SDK's ad (com.hn.union.*), which is not part of this project: no ad
- * network is asked. loadAd makes the ad ready; a ready rewarded or full-screen video plays at once
- * (onAdShow, onAdReward, onAdDismissed) and one that is not ready fails. Banner, feed and
- * interstitial load on showAd; banner and feed are a plain coloured view in the activity's content.
+ * network is asked. loadAd makes the ad ready on the main thread; a ready rewarded or full-screen
+ * video plays at once (onAdShow, onAdReward, onAdDismissed) and one that is not ready fails.
+ * Banner, feed and interstitial load on showAd; banner and feed are a plain coloured view in the
+ * activity's content.
  * Callbacks come on the main thread; the lifecycle methods only log their call.
  */
 package com.hn.union.ad.sdk.api;
@@ -40,8 +41,10 @@ public class HNAd {
 
     public void loadAd(String id) {
         Log.i(TAG, type + " loadAd " + id);
-        ready = true;
-        handler.post(listener::onAdReady);
+        handler.post(() -> {
+            ready = true;
+            listener.onAdReady();
+        });
     }
 
     public boolean isReady() {
@@ -63,7 +66,6 @@ public class HNAd {
             });
             return;
         }
-        ready = true;
         if (type != HNAdType.INTERSTITIAL && view == null) {
             boolean banner = type == HNAdType.BANNER;
             float density = activity.getResources().getDisplayMetrics().density;
@@ -73,6 +75,7 @@ public class HNAd {
                     (int) ((banner ? 50 : 200) * density), banner ? Gravity.BOTTOM : Gravity.CENTER));
         }
         handler.post(() -> {
+            ready = true;
             listener.onAdReady();
             listener.onAdShow();
             if (type == HNAdType.INTERSTITIAL) listener.onAdDismissed();
