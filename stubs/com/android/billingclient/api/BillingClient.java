@@ -21,6 +21,7 @@ public class BillingClient {
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
+        PlayStore.clients.add(this);
     }
 
     public static Builder newBuilder(Context context) {
@@ -61,15 +62,19 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         Purchase purchase = PlayStore.paid.remove(params.productDetailsParamsList.get(0).productDetails.getProductId());
-        handler.post(() -> {
-            if (purchase == null) {
-                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
-            } else {
-                PlayStore.owned.add(purchase);
-                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
-            }
-        });
+        if (purchase == null) {
+            handler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
+        } else {
+            deliver(purchase);
+        }
         return new BillingResult(BillingResponseCode.OK);
+    }
+
+    void deliver(Purchase purchase) {
+        handler.post(() -> {
+            PlayStore.owned.add(purchase);
+            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
+        });
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
