@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -38,6 +39,7 @@ public abstract class GameTest {
     @Before
     public void resetStatics() throws Exception {
         Natives.calls.clear();
+        ShadowLog.stream = null;
         PlayStore.clear();
         for (String[] names : STATICS) {
             Class<?> type = Class.forName(names[0]);
