@@ -59,6 +59,16 @@ public abstract class GameTest {
         return activity;
     }
 
+    /** How often the tag logged exactly this message. */
+    protected static long logs(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals(message)).count();
+    }
+
+    /** How often the ads logged this callback, a line for each ad. */
+    protected static long adLogs(String callback) {
+        return ShadowLog.getLogsForTag("HNAd").stream().filter(log -> log.msg.endsWith(" " + callback)).count();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -12,21 +12,12 @@ import com.hn.union.ad.sdk.api.HNAd;
 import com.soldevia.sdk.ADManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
 /** Jobs 3 to 7: the ads, through AppActivity's static entry points on a launched game. */
 public class AdsTest extends GameTest {
-
-    private static long adLogs(String message) {
-        return ShadowLog.getLogsForTag("HNAd").stream().filter(log -> log.msg.equals(message)).count();
-    }
-
-    private static boolean appLogged(String message) {
-        return ShadowLog.getLogsForTag("AppActivity").stream().anyMatch(log -> log.msg.equals(message));
-    }
 
     private static View contentChild(AppActivity activity, int index) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(index);
@@ -41,7 +32,7 @@ public class AdsTest extends GameTest {
         idle();
 
         assertEquals(1, Natives.of("rewardOverCall").size());
-        assertEquals(2, adLogs("REWARDVIDEO loadAd 1000009125"));
+        assertEquals(2, logs("HNAd", "REWARDVIDEO loadAd 1000009125"));
         AppActivity.showRewardVideoAd();
         idle();
         assertEquals(2, Natives.of("rewardOverCall").size());
@@ -61,8 +52,8 @@ public class AdsTest extends GameTest {
         AppActivity.showFullVideoAd2();
         idle();
         assertEquals(1, Natives.of("fullVideo2OverCall").size());
-        assertEquals(2, adLogs("FULLVIDEO loadAd 1000009120"));
-        assertEquals(2, adLogs("FULLVIDEO loadAd 1000009181"));
+        assertEquals(2, logs("HNAd", "FULLVIDEO loadAd 1000009120"));
+        assertEquals(2, logs("HNAd", "FULLVIDEO loadAd 1000009181"));
     }
 
     @Test
@@ -71,21 +62,21 @@ public class AdsTest extends GameTest {
         AppActivity.showRewardVideoAd();
         AppActivity.showFullVideoAd();
         AppActivity.showFullVideoAd2();
-        assertEquals(1, adLogs("REWARDVIDEO loadAd 1000009125"));
-        assertEquals(1, adLogs("FULLVIDEO loadAd 1000009120"));
-        assertEquals(1, adLogs("FULLVIDEO loadAd 1000009181"));
+        assertEquals(1, logs("HNAd", "REWARDVIDEO loadAd 1000009125"));
+        assertEquals(1, logs("HNAd", "FULLVIDEO loadAd 1000009120"));
+        assertEquals(1, logs("HNAd", "FULLVIDEO loadAd 1000009181"));
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(3000));
         AppActivity.showRewardVideoAd();
         AppActivity.showFullVideoAd();
-        assertEquals(1, adLogs("REWARDVIDEO loadAd 1000009125"));
-        assertEquals(1, adLogs("FULLVIDEO loadAd 1000009120"));
+        assertEquals(1, logs("HNAd", "REWARDVIDEO loadAd 1000009125"));
+        assertEquals(1, logs("HNAd", "FULLVIDEO loadAd 1000009120"));
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         AppActivity.showRewardVideoAd();
         AppActivity.showFullVideoAd();
-        assertEquals(2, adLogs("REWARDVIDEO loadAd 1000009125"));
-        assertEquals(2, adLogs("FULLVIDEO loadAd 1000009120"));
+        assertEquals(2, logs("HNAd", "REWARDVIDEO loadAd 1000009125"));
+        assertEquals(2, logs("HNAd", "FULLVIDEO loadAd 1000009120"));
         assertTrue(Natives.calls.isEmpty());
     }
 
@@ -134,7 +125,7 @@ public class AdsTest extends GameTest {
 
         AppActivity.showInterstitialAd();
         idle();
-        assertTrue(appLogged("interstitial onAdShow"));
-        assertTrue(appLogged("interstitial onAdDismissed"));
+        assertTrue(0 < logs("AppActivity", "interstitial onAdShow"));
+        assertTrue(0 < logs("AppActivity", "interstitial onAdDismissed"));
     }
 }

@@ -23,14 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 /** Jobs 2 and 8 to 11: lifecycle forwarding, the union SDK's services and the key-value store. */
 public class UnionSdkTest extends GameTest {
 
-    private static long logs(String tag, String message) {
-        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals(message)).count();
-    }
-
-    private static long adLogs(String callback) {
-        return ShadowLog.getLogsForTag("HNAd").stream().filter(log -> log.msg.endsWith(" " + callback)).count();
-    }
-
     @Test
     public void everyLifecycleCallbackReachesTheSdkAndAllSevenAds() {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();

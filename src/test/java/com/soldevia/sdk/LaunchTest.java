@@ -24,17 +24,13 @@ import org.robolectric.shadows.ShadowLog;
  */
 public class LaunchTest extends GameTest {
 
-    private static long adLogs(String callback) {
-        return ShadowLog.getLogsForTag("HNAd").stream().filter(log -> log.msg.endsWith(" " + callback)).count();
-    }
-
     @Test
     public void launchOpensTheGameWithItsSevenAds() {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof GameApp);
         Log.i("LaunchTest", "GameApp created");
-        assertTrue(ShadowLog.getLogsForTag("HNCUnionSDK").stream().anyMatch(log -> log.msg.equals("onApplicationCreate")));
+        assertTrue(0 < logs("HNCUnionSDK", "onApplicationCreate"));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(GameSplashActivity.class.getName(), launcher.getComponent().getClassName());
@@ -48,7 +44,7 @@ public class LaunchTest extends GameTest {
         AppActivity game = Robolectric.buildActivity(AppActivity.class, entry).setup().get();
         Log.i("LaunchTest", "AppActivity resumed");
         assertSame(game, AppActivity.mGameMainActivity);
-        assertTrue(ShadowLog.getLogsForTag("HNCUnionSDK").stream().anyMatch(log -> log.msg.equals("onMainActivityCreate")));
+        assertTrue(0 < logs("HNCUnionSDK", "onMainActivityCreate"));
         assertEquals(7, adLogs("onResume"));
     }
 
@@ -63,6 +59,6 @@ public class LaunchTest extends GameTest {
         assertEquals(7, adLogs("onResume"));
         second.pause().stop().destroy();
         assertEquals(0, adLogs("onDestroy"));
-        assertEquals(2, ShadowLog.getLogsForTag("HNCUnionSDK").stream().filter(log -> log.msg.equals("onResume")).count());
+        assertEquals(2, logs("HNCUnionSDK", "onResume"));
     }
 }
