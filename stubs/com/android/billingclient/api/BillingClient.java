@@ -65,16 +65,14 @@ public class BillingClient {
         if (purchase == null) {
             handler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
         } else {
+            PlayStore.owned.add(purchase);
             deliver(purchase);
         }
         return new BillingResult(BillingResponseCode.OK);
     }
 
     void deliver(Purchase purchase) {
-        handler.post(() -> {
-            PlayStore.owned.add(purchase);
-            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
-        });
+        handler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase)));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {

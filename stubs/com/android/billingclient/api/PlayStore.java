@@ -33,6 +33,7 @@ public class PlayStore {
     /** A paid purchase made outside the app's flow, as a pending one that completes. */
     public static void completePurchase(String purchaseJson, String signature) throws JSONException {
         Purchase purchase = new Purchase(purchaseJson, signature);
+        owned.add(purchase);
         for (BillingClient client : clients) {
             if (client.isReady()) client.deliver(purchase);
         }
