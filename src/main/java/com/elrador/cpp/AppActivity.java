@@ -75,6 +75,9 @@ public class AppActivity extends AxmolActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setEnableVirtualButton(false);
         super.onCreate(savedInstanceState);
+        // LNM tracks the foreground from here, before the first onResume, so a notification
+        // falling due in the background is posted.
+        LNM.getInstance();
         // A non-root instance returns here before SDK init, before mGameMainActivity is set and
         // before any ad is built, so all its ad fields stay null.
         if (!isTaskRoot()) return;

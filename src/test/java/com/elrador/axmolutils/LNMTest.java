@@ -147,6 +147,16 @@ public class LNMTest extends GameTest {
     }
 
     @Test
+    public void scheduledAfterThePauseItIsPostedInTheBackground() {
+        controller.pause().stop();
+        LNM.cpp_cNC("news", "News", "", 1, "About");
+        schedule(1, "Later", false, 60);
+        fire(1);
+        assertEquals("Later", notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(Natives.of("cWSN").isEmpty());
+    }
+
+    @Test
     public void anAlarmWithoutItsBundleDoesNothing() {
         new LNAlarmReceiver().onReceive(activity, new Intent());
         assertEquals(0, notifications.size());
