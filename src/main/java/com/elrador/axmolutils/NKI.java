@@ -59,12 +59,10 @@ public class NKI {
      */
     private int openKeyboard(int inputType, String text) {
 
-        index++;
+        // localIndex ties the text, Done and touch callbacks below to one keyboard session.
+        int localIndex = ++index;
 
         activity.runOnUiThread(() -> {
-            // localIndex ties the text, Done and touch callbacks below to one keyboard session.
-            int localIndex = index;
-
             EditText editText = new EditText(AppActivity.getContext());
             editText.setText(text);
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -140,7 +138,7 @@ public class NKI {
             Log.d("DISPLAY KEYBOARD", "NOW");
         });
 
-        return index;
+        return localIndex;
     }
 
     @SuppressWarnings("unused")

@@ -57,19 +57,24 @@ public class SM {
 
     /**
      * Each call starts its own thread and sends the stream as the body of an HTTP PUT. The thread
-     * owns the stream and closes it only after a full exchange; errors are only logged.
+     * owns the stream and closes it, and on an error also drops the connection; errors are only
+     * logged.
      */
     private static void post(String path, InputStream is, String mUrl) {
 
         new Thread() {
 
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(mUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("PUT");
                     urlConnection.setDoOutput(true);
+                    // The body goes out as it is read, with its length known up front, instead of
+                    // being buffered whole in memory.
+                    urlConnection.setFixedLengthStreamingMode(is.available());
 
                     urlConnection.setRequestProperty("Content-Type", "application/octet-stream");
 
@@ -109,6 +114,13 @@ public class SM {
                 } catch (IOException e) {
                     Log.d("SM", "Upload error + " + e.toString());
 
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         }.start();

@@ -1,5 +1,6 @@
 package com.elrador.axmolutils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,25 @@ public class ScreensTest extends GameTest {
         idleFor(200);
         assertEquals(Arrays.asList(Arrays.asList(1), Arrays.asList(2)), Natives.of("cDH"));
         assertEquals(before, content.getChildCount());
+    }
+
+    @Test
+    public void keyboardsOpenedBeforeTheUiThreadRunsKeepTheirOwnIndex() throws Exception {
+        AppActivity activity = launch();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int before = content.getChildCount();
+        int[] opened = new int[2];
+        Thread engine = new Thread(() -> {
+            opened[0] = NKI.cpp_oK(0, "");
+            opened[1] = NKI.cpp_oK(0, "");
+        });
+        engine.start();
+        engine.join();
+        idle();
+        assertArrayEquals(new int[] {1, 2}, opened);
+        ViewGroup first = (ViewGroup) content.getChildAt(before);
+        ((EditText) ((ViewGroup) first.getChildAt(0)).getChildAt(0)).append("x");
+        assertEquals(Arrays.asList(Arrays.asList(1, "x")), Natives.of("cDUT"));
     }
 
     @Test
