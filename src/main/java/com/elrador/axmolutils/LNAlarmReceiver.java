@@ -9,8 +9,8 @@ public class LNAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Intents without the "lmn_notification" bundle are ignored.
-        Bundle bundle = intent.getBundleExtra("lmn_notification");
+        // Intents without the notification bundle are ignored.
+        Bundle bundle = intent.getBundleExtra(LNM.BUNDLE_NOTIFICATION_KEY);
         if (bundle != null) {
             LNM.getInstance().triggerNotification(context, bundle);
         }

@@ -250,19 +250,19 @@ public class LNM {
      * the same rank; any other value keeps the default importance.
      */
     private int importanceUsingPriority(int priority) {
-        int importance = 3;
+        int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
         switch (priority) {
-            case -2:
+            case Notification.PRIORITY_MIN:
                 importance = NotificationManager.IMPORTANCE_MIN;
                 break;
-            case -1:
+            case Notification.PRIORITY_LOW:
                 importance = NotificationManager.IMPORTANCE_LOW;
                 break;
-            case 1:
+            case Notification.PRIORITY_HIGH:
                 importance = NotificationManager.IMPORTANCE_HIGH;
                 break;
-            case 2:
+            case Notification.PRIORITY_MAX:
                 importance = NotificationManager.IMPORTANCE_MAX;
                 break;
         }

@@ -23,6 +23,7 @@ import com.hn.union.hnu.spg.intface.IHNQuitResultListener;
 import com.hn.union.hnu.spg.model.UserInfo;
 import com.elrador.axmolutils.LNM;
 import com.elrador.mrsuper2.R;
+import com.soldevia.sdk.AdConstant;
 
 import org.axmol.lib.AxmolActivity;
 
@@ -203,9 +204,8 @@ public class AppActivity extends AxmolActivity {
                     //激励视频播放完毕后再次加载广告
                     if(rewardVideoAd != null){
                         // Reloads the same placement used by loadRewardVideoAd and
-                        // showRewardVideoAd so the next show finds a ready ad; these IDs must stay
-                        // in step.
-                        rewardVideoAd.loadAd("1000009125");
+                        // showRewardVideoAd so the next show finds a ready ad.
+                        rewardVideoAd.loadAd(AdConstant.REWARDVIDEO_ID);
                     }
 
                 }
@@ -248,9 +248,8 @@ public class AppActivity extends AxmolActivity {
                     Log.i(TAG, "fullVideo onAdDismissed");
                     //全屏视频播放完毕后再次加载广告
                     if(fullVideoAd != null){
-                        // Reloads the placement used by loadFullVideoAd and showFullVideoAd; keep
-                        // the IDs identical.
-                        fullVideoAd.loadAd("1000009120");
+                        // Reloads the placement used by loadFullVideoAd and showFullVideoAd.
+                        fullVideoAd.loadAd(AdConstant.FULLVIDEO_ID);
                     }
                 }
 
@@ -294,9 +293,8 @@ public class AppActivity extends AxmolActivity {
                     Log.i(TAG, "fullVideo onAdDismissed");
                     //全屏视频播放完毕后再次加载广告
                     if(fullVideoAd2 != null){
-                        // Reloads the placement used by loadFullVideoAd2 and showFullVideoAd2;
-                        // keep the IDs identical.
-                        fullVideoAd2.loadAd("1000009181");
+                        // Reloads the placement used by loadFullVideoAd2 and showFullVideoAd2.
+                        fullVideoAd2.loadAd(AdConstant.FULLVIDEO_ID2);
                     }
                 }
 
@@ -386,14 +384,14 @@ public class AppActivity extends AxmolActivity {
     public static void showFeedAd() {
         Log.i(TAG, "展示feed广告---->");
         if(mGameMainActivity.feedAd != null){
-            mGameMainActivity.feedAd.showAd("1000009121");
+            mGameMainActivity.feedAd.showAd(AdConstant.FEED_ID);
         }
     }
 
     public static void showFeedAd2() {
         Log.i(TAG, "展示feed广告---->");
         if(mGameMainActivity.feedAd2 != null){
-            mGameMainActivity.feedAd2.showAd("1000009124");
+            mGameMainActivity.feedAd2.showAd(AdConstant.FEED_ID2);
         }
     }
 
@@ -416,14 +414,14 @@ public class AppActivity extends AxmolActivity {
     public static void loadFullVideoAd(){
         if(mGameMainActivity.fullVideoAd != null){
             Log.i(TAG, "加载全屏视频广告---->");
-            mGameMainActivity.fullVideoAd.loadAd("1000009120");
+            mGameMainActivity.fullVideoAd.loadAd(AdConstant.FULLVIDEO_ID);
         }
     }
 
     public static void loadFullVideoAd2(){
         if(mGameMainActivity.fullVideoAd2 != null){
             Log.i(TAG, "加载全屏视频广告---->");
-            mGameMainActivity.fullVideoAd2.loadAd("1000009181");
+            mGameMainActivity.fullVideoAd2.loadAd(AdConstant.FULLVIDEO_ID2);
         }
     }
 
@@ -431,7 +429,7 @@ public class AppActivity extends AxmolActivity {
         if(mGameMainActivity.fullVideoAd != null) {
             if (mGameMainActivity.fullVideoAd.isReady()) {
                 Log.i(TAG, "展示全屏视频广告...");
-                mGameMainActivity.fullVideoAd.showAd("1000009120");
+                mGameMainActivity.fullVideoAd.showAd(AdConstant.FULLVIDEO_ID);
             } else {
                 Log.i(TAG, "full video ad is not ready");
                 long time = System.currentTimeMillis();
@@ -442,7 +440,7 @@ public class AppActivity extends AxmolActivity {
                 // fullVideoOverCancel.
                 if (0 == mFullVideoTime || time - mFullVideoTime > 3000) {
                     mFullVideoTime = time;
-                    mGameMainActivity.fullVideoAd.loadAd("1000009120");
+                    mGameMainActivity.fullVideoAd.loadAd(AdConstant.FULLVIDEO_ID);
                 }
             }
         }
@@ -452,7 +450,7 @@ public class AppActivity extends AxmolActivity {
         if(mGameMainActivity.fullVideoAd2 != null) {
             if (mGameMainActivity.fullVideoAd2.isReady()) {
                 Log.i(TAG, "展示全屏视频广告...");
-                mGameMainActivity.fullVideoAd2.showAd("1000009181");
+                mGameMainActivity.fullVideoAd2.showAd(AdConstant.FULLVIDEO_ID2);
             } else {
                 Log.i(TAG, "full video ad is not ready");
                 long time = System.currentTimeMillis();
@@ -460,7 +458,7 @@ public class AppActivity extends AxmolActivity {
                 // full-screen placements never hold each other back.
                 if (0 == mFullVideoTime2 || time - mFullVideoTime2 > 3000) {
                     mFullVideoTime2 = time;
-                    mGameMainActivity.fullVideoAd2.loadAd("1000009181");
+                    mGameMainActivity.fullVideoAd2.loadAd(AdConstant.FULLVIDEO_ID2);
                 }
             }
         }
@@ -469,7 +467,7 @@ public class AppActivity extends AxmolActivity {
     public static void loadRewardVideoAd(){
         if(mGameMainActivity.rewardVideoAd != null){
             Log.i(TAG, "加载激励视频广告---->");
-            mGameMainActivity.rewardVideoAd.loadAd("1000009125");
+            mGameMainActivity.rewardVideoAd.loadAd(AdConstant.REWARDVIDEO_ID);
         }
     }
 
@@ -477,7 +475,7 @@ public class AppActivity extends AxmolActivity {
         if(mGameMainActivity.rewardVideoAd != null) {
             if (mGameMainActivity.rewardVideoAd.isReady()) {
                 Log.i(TAG, "展示激励视频广告...");
-                mGameMainActivity.rewardVideoAd.showAd("1000009125");
+                mGameMainActivity.rewardVideoAd.showAd(AdConstant.REWARDVIDEO_ID);
             } else {
                 Log.i(TAG, "reward video ad is not ready");
                 long time = System.currentTimeMillis();
@@ -485,7 +483,7 @@ public class AppActivity extends AxmolActivity {
                 // through rewardOverCancel in the listener.
                 if (0 == mRewardVideoTime || time - mRewardVideoTime > 3000) {
                     mRewardVideoTime = time;
-                    mGameMainActivity.rewardVideoAd.loadAd("1000009125");
+                    mGameMainActivity.rewardVideoAd.loadAd(AdConstant.REWARDVIDEO_ID);
                 }
             }
         }
@@ -640,14 +638,14 @@ public class AppActivity extends AxmolActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // request code used for the notification permission
-        if (requestCode == 6793) {
+        if (requestCode == LNM.REQUEST_CODE) {
             // An empty result array, as delivered when the request is interrupted, counts as
             // denied.
             boolean granted =
                     grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             LNM.cDRP(granted);
         }
-        // Every request code, including 6793, is still forwarded to the union SDK.
+        // Every request code, including LNM.REQUEST_CODE, is still forwarded to the union SDK.
         HNCUnionSDK.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 
     }
@@ -656,8 +654,8 @@ public class AppActivity extends AxmolActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // The notification payload is handed to LNM before the SDK and the ads see the intent.
-        if (intent.hasExtra("lmn_notification")) {
-            LNM.getInstance().didClickNotification(intent.getBundleExtra("lmn_notification"));
+        if (intent.hasExtra(LNM.BUNDLE_NOTIFICATION_KEY)) {
+            LNM.getInstance().didClickNotification(intent.getBundleExtra(LNM.BUNDLE_NOTIFICATION_KEY));
         }
         HNCUnionSDK.onNewIntent(this, intent);
         if(bannerAd != null) bannerAd.onNewIntent(intent);
