@@ -32,7 +32,6 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -71,10 +70,8 @@ public class AU {
      * gives 7200000 ms, which becomes 7200.
      */
     public static int cpp_gTO() {
-        Long tsLong = System.currentTimeMillis();
-        Date t = new Date(tsLong);
         TimeZone timeZone = TimeZone.getDefault();
-        int offset = timeZone.getOffset(t.getTime());
+        int offset = timeZone.getOffset(System.currentTimeMillis());
         offset /= 1000;
 
         return offset;
@@ -105,7 +102,7 @@ public class AU {
             Context context = AxmolActivity.getContext();
             PackageManager pkgManager = context.getPackageManager();
             try {
-                int[] pkgGids = pkgManager.getPackageGids(adNetworkID);
+                pkgManager.getPackageGids(adNetworkID);
                 aAOD.add(adNetworkID);
             } catch (PackageManager.NameNotFoundException e) {
             }
@@ -403,9 +400,9 @@ public class AU {
                     JarFile jar = null;
                     try {
                         jar = new JarFile(jLoc);
-                        final Enumeration enumEntries = jar.entries();
+                        final Enumeration<JarEntry> enumEntries = jar.entries();
                         while (enumEntries.hasMoreElements()) {
-                            final JarEntry file = (JarEntry) enumEntries.nextElement();
+                            final JarEntry file = enumEntries.nextElement();
                             String libName = file.getName();
                             libName = libName.substring(libName.lastIndexOf(File.separator) + 1);
                             // Any .so under the preferred ABI counts as present, even if it was

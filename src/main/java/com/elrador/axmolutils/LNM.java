@@ -192,10 +192,8 @@ public class LNM {
      * Takes its context from AppActivity, so native callers never pass one.
      */
     public static void cpp_cNC(String channelId, String channelName, String sound, int priority, String channelDescription) {
-        LNM manager = LNM.getInstance();
-
         Context context = AppActivity.getContext();
-        manager.createNotificationChannelIfNeeded(context, channelId, channelName, sound, priority, channelDescription);
+        LNM.getInstance().createNotificationChannelIfNeeded(context, channelId, channelName, sound, priority, channelDescription);
     }
 
     /**
@@ -206,9 +204,8 @@ public class LNM {
     public static void cpp_sN(String devCategory, String category, int identifier, String title, String body, String sound, String imageName, String iconColor, String jsonUserInfo, int priority, boolean displayOverlay, double timeSeconds) {
 
         LocalNotification notification = new LocalNotification(devCategory, category, identifier, title, body, sound, imageName, iconColor, jsonUserInfo, priority, displayOverlay);
-        LNM manager = LNM.getInstance();
         Context context = AppActivity.getContext();
-        manager.scheduleLocalNotification(context, notification, timeSeconds);
+        LNM.getInstance().scheduleLocalNotification(context, notification, timeSeconds);
     }
 
     /**
@@ -314,8 +311,7 @@ public class LNM {
 
     @SuppressWarnings("unused")
     public static void cpp_rPSN(int identifier) {
-        LNM manager = LNM.getInstance();
-        manager.cancelScheduledLocalNotification(identifier);
+        LNM.getInstance().cancelScheduledLocalNotification(identifier);
     }
 
     public void cancelScheduledLocalNotification(int identifier) {

@@ -76,8 +76,7 @@ public class NKI {
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }
 
-            TextWatcher textWatcher;
-            textWatcher = new TextWatcher() {
+            TextWatcher textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     Log.d("beforeTextChanged: ", "");

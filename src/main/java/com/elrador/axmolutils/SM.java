@@ -1,5 +1,6 @@
 package com.elrador.axmolutils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.util.Base64;
@@ -338,7 +339,7 @@ public class SM {
     @SuppressWarnings("unused")
     public static String cpp_aDS() {
         // Returns every entry of the AXPrefsFile preferences as one JSON object.
-        SharedPreferences sharedPref = AxmolActivity.getContext().getSharedPreferences("AXPrefsFile", AxmolActivity.getContext().MODE_PRIVATE);
+        SharedPreferences sharedPref = AxmolActivity.getContext().getSharedPreferences("AXPrefsFile", Context.MODE_PRIVATE);
         JSONObject jsonObject = new JSONObject(sharedPref.getAll());
         return jsonObject.toString();
     }

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -85,8 +84,7 @@ public class AppActivity extends AxmolActivity {
         // The cutout mode field exists only from API 28; short-edges lets the game draw into the
         // cutout area.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            WindowManager.LayoutParams lp;
-            lp = getWindow().getAttributes();
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
@@ -710,8 +708,6 @@ public class AppActivity extends AxmolActivity {
                 Log.i(TAG, "login onSuccess ");
                 if (userInfo != null) {
                     Log.i(TAG, userInfo.toString());
-                    String uid = TextUtils.isEmpty(userInfo.getUserId()) ? "" : userInfo.getUserId();
-                    String uName = TextUtils.isEmpty(userInfo.getUserId()) ? "" : userInfo.getUserName();
                 }
             }
 
