@@ -97,17 +97,17 @@ public class AU {
      * it out.
      */
     public static List<String> cpp_aAOD(List<String> ads_network_info) {
-        List<String> aAOD = new ArrayList<String>();
+        List<String> installedPackages = new ArrayList<String>();
         for (String adNetworkID : ads_network_info){
             Context context = AxmolActivity.getContext();
             PackageManager pkgManager = context.getPackageManager();
             try {
                 pkgManager.getPackageGids(adNetworkID);
-                aAOD.add(adNetworkID);
+                installedPackages.add(adNetworkID);
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
-        return aAOD;
+        return installedPackages;
     }
 
     /**
@@ -328,7 +328,7 @@ public class AU {
      * Stores the Base64 HMAC-SHA256 of the whole stream under entryName. A 32-byte MAC becomes 44
      * characters. The caller owns the stream and closes it.
      */
-    private static void addToC(InputStream is, String entryName, byte[] secret, JSONObject json) throws NoSuchAlgorithmException, InvalidKeyException, IOException, JSONException {
+    private static void putHmac(InputStream is, String entryName, byte[] secret, JSONObject json) throws NoSuchAlgorithmException, InvalidKeyException, IOException, JSONException {
         final Mac hmac256 = Mac.getInstance("HmacSHA256");
         hmac256.init(new SecretKeySpec(secret, "HmacSHA256"));
 
@@ -350,17 +350,17 @@ public class AU {
         try {
             JSONObject json = new JSONObject();
             if (fingerPrinting.containsKey("lib")) {
-                JSONObject libi = new JSONObject();
+                JSONObject libHmacs = new JSONObject();
                 String archAbi = Build.SUPPORTED_ABIS[0];
                 // Split APK paths use underscores in the ABI name, so "arm64-v8a" is searched as
                 // "arm64_v8a".
                 String libPath = archAbi.replaceAll("-", "_");
-                boolean aloft = false;
+                boolean foundInSplit = false;
                 String[] splitPaths = AxmolActivity.getContext().getApplicationInfo().splitSourceDirs;
                 if (splitPaths != null) {
                     for (String p : splitPaths) {
                         if (p.contains(libPath)) {
-                            aloft = true;
+                            foundInSplit = true;
                             JarFile jarFile = null;
                             try {
                                 jarFile = new JarFile(p);
@@ -376,7 +376,7 @@ public class AU {
                                     libName = libName.substring(libName.lastIndexOf(File.separator) + 1);
                                     if (fingerPrinting.get("lib").contains(libName)) {
                                         InputStream is = jarFile.getInputStream(file);
-                                        addToC(is, libName, secret, libi);
+                                        putHmac(is, libName, secret, libHmacs);
                                         is.close();
                                     }
                                 }
@@ -391,15 +391,15 @@ public class AU {
                     }
                 }
                 boolean doJar = true;
-                if (aloft) { // only check the apk itself if no matching split apk was found
+                if (foundInSplit) { // only check the apk itself if no matching split apk was found
                     doJar = false;
                 }
                 if (doJar){
                     doJar = false; // from here on records whether the apk held a library for this abi
-                    final String jLoc = AxmolActivity.getContext().getApplicationInfo().sourceDir;
+                    final String apkPath = AxmolActivity.getContext().getApplicationInfo().sourceDir;
                     JarFile jar = null;
                     try {
-                        jar = new JarFile(jLoc);
+                        jar = new JarFile(apkPath);
                         final Enumeration<JarEntry> enumEntries = jar.entries();
                         while (enumEntries.hasMoreElements()) {
                             final JarEntry file = enumEntries.nextElement();
@@ -411,7 +411,7 @@ public class AU {
                                 doJar = true;
                                 if (fingerPrinting.get("lib").contains(libName)) {
                                     final InputStream is = jar.getInputStream(file);
-                                    addToC(is, libName, secret, libi);
+                                    putHmac(is, libName, secret, libHmacs);
                                     is.close();
                                 }
                             }
@@ -426,7 +426,7 @@ public class AU {
                 }
 
                 // fall back to the extracted native library directory
-                if (!aloft && !doJar) { // only when neither a split apk nor the apk itself held the libraries
+                if (!foundInSplit && !doJar) { // only when neither a split apk nor the apk itself held the libraries
                     String nativelibsdir = AxmolActivity.getContext().getApplicationInfo().nativeLibraryDir;
                     if (nativelibsdir != null) {
                         File[] list = new File(nativelibsdir).listFiles(new FilenameFilter() {
@@ -440,14 +440,14 @@ public class AU {
                         for(int i=0; i < list.length; i++) {
                             if (!list[i].isDirectory() && fingerPrinting.get("lib").contains(list[i].getName())) {
                                 InputStream is = new FileInputStream(list[i].getAbsolutePath());
-                                addToC(is, list[i].getName(), secret, libi);
+                                putHmac(is, list[i].getName(), secret, libHmacs);
                                 is.close();
                             }
                         }
                     }
                 }
 
-                json.put("lib", libi);
+                json.put("lib", libHmacs);
             }
             return json.toString();
         } catch (Exception ex) {

@@ -61,14 +61,14 @@ public class SM {
      * owns the stream and closes it, and on an error also drops the connection; errors are only
      * logged.
      */
-    private static void post(String path, InputStream is, String mUrl) {
+    private static void post(String path, InputStream is, String uploadUrl) {
 
         new Thread() {
 
             public void run() {
                 HttpURLConnection urlConnection = null;
                 try {
-                    URL url = new URL(mUrl);
+                    URL url = new URL(uploadUrl);
                     urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("PUT");
@@ -202,8 +202,8 @@ public class SM {
 
         try {
 
-            AssetManager mngr = AxmolActivity.getContext().getAssets();
-            String[] files = mngr.list(path);
+            AssetManager assetManager = AxmolActivity.getContext().getAssets();
+            String[] files = assetManager.list(path);
 
             if (files.length > 0) {
                 if (compute) {
@@ -253,7 +253,7 @@ public class SM {
      * though listing is off.
      */
     @SuppressWarnings("unused")
-    public static void cpp_fHAU(byte[] k, boolean listFiles, boolean computeHash, List<String> requiredDirectories, Map<String, Map<String, String>> mapOfFilesURLMapS, String gid) {
+    public static void cpp_fHAU(byte[] secretKey, boolean listFiles, boolean computeHash, List<String> requiredDirectories, Map<String, Map<String, String>> uploadUrlsBySection, String gid) {
         Thread t = new Thread() {
             public void run() {
                 try {
@@ -265,58 +265,58 @@ public class SM {
 
                     // A section is listed when listFiles is set and requiredDirectories is empty
                     // or contains its name.
-                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("assets"))) || mapOfFilesURLMapS.containsKey("assets")) {
+                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("assets"))) || uploadUrlsBySection.containsKey("assets")) {
 
-                        Map<String, String> map3 = new HashMap<String, String>();
+                        Map<String, String> hashes = new HashMap<String, String>();
                         // listFiles is passed as compute, so nothing is recorded when only uploads
                         // are wanted.
-                        addAssetFilesToMap("", k, listFiles, computeHash, map3, mapOfFilesURLMapS.containsKey("assets") ? mapOfFilesURLMapS.get("assets") : null);
+                        addAssetFilesToMap("", secretKey, listFiles, computeHash, hashes, uploadUrlsBySection.containsKey("assets") ? uploadUrlsBySection.get("assets") : null);
                         if (listFiles) {
-                            outerMap.put("assets", map3);
+                            outerMap.put("assets", hashes);
                         }
                     }
-                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("writable"))) || mapOfFilesURLMapS.containsKey("writable")) {
+                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("writable"))) || uploadUrlsBySection.containsKey("writable")) {
 
-                        Map<String, String> map2 = new HashMap<String, String>();
-                        addFilesToMap(AxmolEngine.getWritablePath(), AxmolEngine.getWritablePath(), k, listFiles, computeHash, map2, mapOfFilesURLMapS.containsKey("writable") ? mapOfFilesURLMapS.get("writable") : null);
+                        Map<String, String> hashes = new HashMap<String, String>();
+                        addFilesToMap(AxmolEngine.getWritablePath(), AxmolEngine.getWritablePath(), secretKey, listFiles, computeHash, hashes, uploadUrlsBySection.containsKey("writable") ? uploadUrlsBySection.get("writable") : null);
                         if (listFiles) {
-                            outerMap.put("writable", map2);
+                            outerMap.put("writable", hashes);
                         }
                     }
 
-                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("sourceDir"))) || mapOfFilesURLMapS.containsKey("sourceDir")) {
+                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("sourceDir"))) || uploadUrlsBySection.containsKey("sourceDir")) {
                         if (sourceDir != null) {
 
-                            Map<String, String> map3 = new HashMap<String, String>();
-                            addFilesToMap(sourceDir, sourceDir, k, listFiles, computeHash, map3, mapOfFilesURLMapS.containsKey("sourceDir") ? mapOfFilesURLMapS.get("sourceDir") : null);
+                            Map<String, String> hashes = new HashMap<String, String>();
+                            addFilesToMap(sourceDir, sourceDir, secretKey, listFiles, computeHash, hashes, uploadUrlsBySection.containsKey("sourceDir") ? uploadUrlsBySection.get("sourceDir") : null);
                             if (listFiles) {
-                                outerMap.put("sourceDir", map3);
+                                outerMap.put("sourceDir", hashes);
                             }
                         }
                     }
 
-                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("nativeLibraryDir"))) || mapOfFilesURLMapS.containsKey("nativeLibraryDir")) {
+                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("nativeLibraryDir"))) || uploadUrlsBySection.containsKey("nativeLibraryDir")) {
                         if (nativeLibraryDir != null) {
 
-                            Map<String, String> map3 = new HashMap<String, String>();
-                            addFilesToMap(nativeLibraryDir, nativeLibraryDir, k, listFiles, computeHash, map3, mapOfFilesURLMapS.containsKey("nativeLibraryDir") ? mapOfFilesURLMapS.get("nativeLibraryDir") : null);
+                            Map<String, String> hashes = new HashMap<String, String>();
+                            addFilesToMap(nativeLibraryDir, nativeLibraryDir, secretKey, listFiles, computeHash, hashes, uploadUrlsBySection.containsKey("nativeLibraryDir") ? uploadUrlsBySection.get("nativeLibraryDir") : null);
                             if (listFiles) {
-                                outerMap.put("nativeLibraryDir", map3);
+                                outerMap.put("nativeLibraryDir", hashes);
                             }
                         }
                     }
 
-                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("splitPaths"))) || mapOfFilesURLMapS.containsKey("splitPaths")) {
+                    if ((listFiles && (requiredDirectories.isEmpty() || requiredDirectories.contains("splitPaths"))) || uploadUrlsBySection.containsKey("splitPaths")) {
 
                         if (splitPaths != null) {
                             for (String spath : splitPaths) {
                                 if (spath != null) {
-                                    Map<String, String> map3 = new HashMap<String, String>();
-                                    addFilesToMap(spath, spath, k, listFiles, computeHash, map3, mapOfFilesURLMapS.containsKey("splitPaths") ? mapOfFilesURLMapS.get("splitPaths") : null);
+                                    Map<String, String> hashes = new HashMap<String, String>();
+                                    addFilesToMap(spath, spath, secretKey, listFiles, computeHash, hashes, uploadUrlsBySection.containsKey("splitPaths") ? uploadUrlsBySection.get("splitPaths") : null);
                                     if (listFiles) {
                                         // Split APKs are keyed by file name, so two splits with
                                         // the same name would overwrite each other.
-                                        outerMap.put(new File(spath).getName(), map3);
+                                        outerMap.put(new File(spath).getName(), hashes);
                                     }
                                 }
                             }
