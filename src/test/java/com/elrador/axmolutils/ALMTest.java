@@ -8,7 +8,7 @@ import com.elrador.GameTest;
 
 import org.junit.Test;
 
-/** Job 35: the ad-mediation entry points in the app. */
+/** The ad-mediation entry points in the app. */
 public class ALMTest extends GameTest {
 
     @Test

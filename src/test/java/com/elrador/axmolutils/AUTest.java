@@ -45,7 +45,7 @@ import java.util.jar.JarOutputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 23 to 30: AU's device utilities on a launched game. */
+/** AU's device utilities on a launched game. */
 @Config(shadows = AUTest.ShadowGidsPackageManager.class)
 public class AUTest extends GameTest {
 

@@ -26,7 +26,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 19 to 22: in-app purchases through IM against the billing stand-in, with the test's own key. */
+/** In-app purchases through IM against the billing stand-in, with the test's own key. */
 public class IMTest extends GameTest {
     private static final int CONSUMABLE = IMI.IAPType.IAP_TYPE_CONSUMABLE;
     private static final int NON_CONSUMABLE = IMI.IAPType.IAP_TYPE_NON_CONSUMABLE;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 13 to 18: local notifications through LNM, its receivers and AppActivity. */
+/** Local notifications through LNM, its receivers and AppActivity. */
 public class LNMTest extends GameTest {
     private ActivityController<AppActivity> controller;
     private AppActivity activity;

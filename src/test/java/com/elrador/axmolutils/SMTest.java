@@ -22,7 +22,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 12 and 34: the stored preferences as JSON, and the app's files hashed and uploaded. */
+/** The stored preferences as JSON, and the app's files hashed and uploaded. */
 public class SMTest extends GameTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 31 to 33: the soft keyboard, the waiting overlays and the game view's input. */
+/** The soft keyboard, the waiting overlays and the game view's input. */
 public class ScreensTest extends GameTest {
 
     private static void idleFor(long millis) {

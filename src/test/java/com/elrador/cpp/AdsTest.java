@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Jobs 3 to 7: the ads, through AppActivity's static entry points on a launched game. */
+/** The ads, through AppActivity's static entry points on a launched game. */
 public class AdsTest extends GameTest {
 
     private static View contentChild(AppActivity activity, int index) {

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2 and 8 to 11: lifecycle forwarding, the union SDK's services and the key-value store. */
+/** Lifecycle forwarding, the union SDK's services and the key-value store. */
 public class UnionSdkTest extends GameTest {
 
     @Test
